@@ -1,0 +1,4 @@
+package bytes
+
+/** A run of bytes, such as key material or an output prefix. */
+class ByteSequence(@JvmField val data: ByteArray)

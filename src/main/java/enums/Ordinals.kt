@@ -1,0 +1,6 @@
+package enums
+
+object Ordinals {
+    @JvmStatic
+    fun ordinal(value: Enum<*>): Int = value.ordinal
+}

@@ -1,0 +1,6 @@
+package inject
+
+/** Yields a value each time it is asked. */
+fun interface ValueProvider {
+    fun get(): Any
+}

@@ -1,0 +1,4 @@
+package routing
+
+/** Where a link leads. */
+interface Route

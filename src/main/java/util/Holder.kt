@@ -1,0 +1,4 @@
+package util
+
+/** Holds one value. */
+class Holder(@JvmField var value: Any?)
