@@ -38,6 +38,8 @@ import events.EventSource
 import inject.ValueProvider
 
 import io.flutter.embedding.engine.FlutterJNI
+import io.flutter.view.LocaleStringAttribute
+import io.flutter.view.StringAttribute
 
 import java.io.File
 import java.security.GeneralSecurityException
@@ -418,27 +420,27 @@ class SecureStorageCipher :
         val spans = second as List<*>?
         if (spans != null) {
             @Suppress("UNCHECKED_CAST")
-            for (attributedString in spans as List<io.flutter.view.j_2>) {
+            for (attributedString in spans as List<StringAttribute>) {
                 // Ordinal 0 adds a verbatim speech span and ordinal 1 adds a locale span over the
                 // element's range. Other ordinals are ignored.
-                when (Ordinals.ordinal(attributedString.c)) {
+                when (Ordinals.ordinal(attributedString.type)) {
                     0 -> {
                         val ttsSpan = TtsSpan.Builder<TtsSpan.Builder<*>>(TtsSpan.TYPE_VERBATIM).build()
                         spannable.setSpan(
                             ttsSpan,
-                            attributedString.a,
-                            attributedString.b,
+                            attributedString.start,
+                            attributedString.end,
                             0
                         )
                     }
 
                     1 -> {
-                        val identifier: String = (attributedString as io.flutter.view.h_2).d
+                        val identifier: String = (attributedString as LocaleStringAttribute).locale
                         val locale: Locale = Locale.forLanguageTag(identifier)
                         spannable.setSpan(
                             LocaleSpan(locale),
-                            attributedString.a,
-                            attributedString.b,
+                            attributedString.start,
+                            attributedString.end,
                             0
                         )
                     }
@@ -743,7 +745,7 @@ class SecureStorageCipher :
         // formatted even when `fourth` is null and nothing is emitted.
         val message = String.format(Locale.US, format, *args)
         if (fourth as TraceConfig? != null) {
-            FlutterJNI.a(message)
+            FlutterJNI.trace(message)
         }
     }
 

@@ -8,8 +8,8 @@ import android.text.style.URLSpan
 import android.util.Log
 import events.EventSource
 import inject.ValueProvider
-import io.flutter.view.h_2
-import io.flutter.view.j_2
+import io.flutter.view.LocaleStringAttribute
+import io.flutter.view.StringAttribute
 import java.util.Locale
 import java.util.concurrent.Executor
 import org.junit.Assert.assertEquals
@@ -75,7 +75,7 @@ class HostJobsTest {
 
     @Test
     fun accessibilityTextGetsItsSpans() {
-        val ranges = listOf(j_2(0, 5, j_2.Type.SPELLOUT), h_2(6, 11, "fr-FR"))
+        val ranges = listOf(StringAttribute(0, 5, StringAttribute.Type.SPELLOUT), LocaleStringAttribute(6, 11, "fr-FR"))
         val text = SecureStorageCipher("Hello World", ranges, "de-DE", "https://example.com", 4).toSpannable()!!
 
         val spelled = text.getSpans(0, text.length, TtsSpan::class.java).single()

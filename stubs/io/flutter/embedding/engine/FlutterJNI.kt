@@ -7,7 +7,7 @@ import android.util.Log
 object FlutterJNI {
     /** The engine's trace call. */
     @JvmStatic
-    fun a(message: String) {
+    fun trace(message: String) {
         Log.i("FlutterJNI", message)
     }
 }
