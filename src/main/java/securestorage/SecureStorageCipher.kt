@@ -153,18 +153,18 @@ class SecureStorageCipher :
         val sRandom = SecureRandom()
         third = sRandom
 
-        val cipher = aesCipher ?: Cipher.getInstance(TRANSFORMATION_ASYMMETRIC)
+        val cipher = aesCipher ?: Cipher.getInstance(TRANSFORMATION_AES_GCM)
 
         val preferences = context.getSharedPreferences(secureStorageName, Context.MODE_PRIVATE)
         val keyPreferenceLookup = preferences.getString(AES_KEY_ALIAS, null)
 
         val aesKey: SecretKeySpec
         if (keyPreferenceLookup != null) {
-            val encryptedKeyB64 = Base64.decode(keyPreferenceLookup, Base64.DEFAULT)
+            val encryptedKey = Base64.decode(keyPreferenceLookup, Base64.DEFAULT)
 
-            val encryptedKey = cipher.doFinal(encryptedKeyB64)
+            val key = cipher.doFinal(encryptedKey)
 
-            aesKey = SecretKeySpec(encryptedKey, KEY_ALGORITHM_AES)
+            aesKey = SecretKeySpec(key, KEY_ALGORITHM_AES)
         } else {
             // New keys are 32 random bytes, which makes this AES-256.
             val key = ByteArray(KEY_SIZE)
@@ -181,7 +181,7 @@ class SecureStorageCipher :
         fourth = aesKey
         // This is a separate instance from the one that handled the stored key. encrypt and
         // decrypt re-initialise it on every call.
-        second = Cipher.getInstance(TRANSFORMATION_ASYMMETRIC)
+        second = Cipher.getInstance(TRANSFORMATION_AES_GCM)
     }
 
     constructor(first: Any?, second: Any?, third: Any?, fourth: Any?, kind: Int) {
@@ -303,7 +303,7 @@ class SecureStorageCipher :
         }
 
         private const val KEY_ALGORITHM_AES: String = "AES"
-        private const val TRANSFORMATION_ASYMMETRIC = "AES/GCM/NoPadding"
+        private const val TRANSFORMATION_AES_GCM = "AES/GCM/NoPadding"
         private const val KEY_SIZE: Int = 32
         private const val GCM_NONCE_LENGTH = 12
         private const val GCM_TAG_LENGTH = 16
