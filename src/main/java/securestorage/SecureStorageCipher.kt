@@ -401,7 +401,7 @@ class SecureStorageCipher :
         // The message includes `first` so the report names what changed.
         onFinish.onFailure(
             Exception(
-                "Migration failed after algorithm change (${first as String?}). " +
+                "Migration failed after algorithm change ($first). " +
                         "Enable resetOnError=true or call deleteAll().",
                 e
             )
@@ -410,7 +410,7 @@ class SecureStorageCipher :
 
     fun toSpannable(): SpannableString? {
         // The text can be `null`
-        if (first as String? == null) {
+        if (first == null) {
             return null
         }
         val text = first as String
@@ -435,8 +435,8 @@ class SecureStorageCipher :
                     }
 
                     1 -> {
-                        val identifier: String = (attributedString as LocaleStringAttribute).locale
-                        val locale: Locale = Locale.forLanguageTag(identifier)
+                        val identifier = (attributedString as LocaleStringAttribute).locale
+                        val locale = Locale.forLanguageTag(identifier)
                         spannable.setSpan(
                             LocaleSpan(locale),
                             attributedString.start,
@@ -464,9 +464,8 @@ class SecureStorageCipher :
 
         val locale = third as String?
         if (locale != null && !locale.isEmpty()) {
-            val localeSpan: LocaleSpan = LocaleSpan(Locale.forLanguageTag(locale))
             spannable.setSpan(
-                localeSpan,
+                LocaleSpan(Locale.forLanguageTag(locale)),
                 0,
                 text.length,
                 0
@@ -483,15 +482,15 @@ class SecureStorageCipher :
             Errors.fail("key size is not set")
             return null
         }
-        if (second as Int? == null) {
+        if (second == null) {
             Errors.fail("tag size is not set")
             return null
         }
-        if (third as MacHashType? == null) {
+        if (third == null) {
             Errors.fail("hash type is not set")
             return null
         }
-        if (fourth as MacVariant? == null) {
+        if (fourth == null) {
             Errors.fail("variant is not set")
             return null
         }
@@ -501,7 +500,7 @@ class SecureStorageCipher :
             throw InvalidAlgorithmParameterException(
                 String.format(
                     "Invalid key size in bytes %d; must be at least 16 bytes",
-                    first as Int?
+                    keySize
                 )
             )
         }
@@ -565,7 +564,7 @@ class SecureStorageCipher :
             return null
         }
         // The constructor order (key, tag, variant, hash) differs from the slot order.
-        return MacParameters(first as Int, second as Int, fourth as MacVariant, third as MacHashType)
+        return MacParameters(keySize, tagSize, fourth as MacVariant, hashType)
     }
 
     fun buildCtrHmacKey(): CtrHmacKey? {
@@ -579,15 +578,15 @@ class SecureStorageCipher :
                     // `fourth` (the ID) must be present exactly when the parameters require one.
                     if (parameters.aesKeySize == (aesKeyBytes.value as ByteSequence).data.size) {
                         if (parameters.hmacKeySize == (hmacKeyBytes.value as ByteSequence).data.size) {
-                            if (parameters.hasIdRequirement() && fourth as Int? == null) {
+                            if (parameters.hasIdRequirement() && fourth == null) {
                                 Errors.fail("Cannot create key without ID requirement with parameters with ID requirement")
                                 return null
                             }
-                            if (!(first as CtrHmacParameters).hasIdRequirement() && fourth as Int? != null) {
+                            if (!parameters.hasIdRequirement() && fourth != null) {
                                 Errors.fail("Cannot create key with ID requirement with parameters without ID requirement")
                                 return null
                             }
-                            val variant = (first as CtrHmacParameters).variant
+                            val variant = parameters.variant
                             val outputPrefix: ByteSequence
                             // NO_PREFIX uses an empty output prefix, and PREFIXED and
                             // LEGACY_PREFIXED derive it from the ID. Any other variant is reported
@@ -599,7 +598,7 @@ class SecureStorageCipher :
                             } else {
                                 if (variant !== AeadVariant.LEGACY_PREFIXED) {
                                     ErrorReporter.reportUnknown(
-                                        (first as CtrHmacParameters).variant,
+                                        parameters.variant,
                                         "Unknown AesCtrHmacAeadParameters.Variant: "
                                     )
                                     return null
@@ -607,9 +606,9 @@ class SecureStorageCipher :
                                 outputPrefix = PrefixUtil.legacyOutputPrefix(fourth as Int)
                             }
                             return CtrHmacKey(
-                                first as CtrHmacParameters,
-                                second as Holder,
-                                third as Holder,
+                                parameters,
+                                aesKeyBytes,
+                                hmacKeyBytes,
                                 outputPrefix,
                                 fourth as Int?
                             )
@@ -635,7 +634,7 @@ class SecureStorageCipher :
     override fun get(): Any {
         val executor = (first as ValueProvider).get() as Executor
         val eventSource = (second as ValueProvider).get() as EventSource
-        val guard = (third as Guard).get() as Guard
+        val guard = (third as Guard).get()
         val secondEventSource = (fourth as ValueProvider).get() as EventSource
         return SecureStorageCipher(executor, eventSource, guard, secondEventSource, 10)
     }
@@ -647,9 +646,9 @@ class SecureStorageCipher :
     fun buildIvAeadParameters(): IvAeadParameters? {
         val keySize = first as Int?
         if (keySize != null) {
-            if (second as Int? != null) {
-                if (fourth as AeadVariant? != null) {
-                    if (third as Int? != null) {
+            if (second != null) {
+                if (fourth != null) {
+                    if (third != null) {
                         return IvAeadParameters(keySize, second as Int, third as Int, fourth as AeadVariant)
                     }
                     Errors.fail("Tag size is not set")
@@ -672,9 +671,9 @@ class SecureStorageCipher :
     fun buildTaggedAeadParameters(): TaggedAeadParameters? {
         val keySize = first as Int?
         if (keySize != null) {
-            if (fourth as AeadVariant? != null) {
-                if (second as Int? != null) {
-                    if (third as Int? != null) {
+            if (fourth != null) {
+                if (second != null) {
+                    if (third != null) {
                         return TaggedAeadParameters(keySize, second as Int, third as Int, fourth as AeadVariant)
                     }
                     Errors.fail("Tag size is not set")
@@ -697,11 +696,11 @@ class SecureStorageCipher :
         val tasks = third as List<*>?
         if (tasks != null && !tasks.isEmpty()) {
             val coordinator = store.coordinator()
-            data = coordinator.withLock(MigrationBlock(store, this, null)) as DataState
+            data = coordinator.withLock(MigrationBlock(store, this, null))
         } else {
-            data = DataStoreEngine.readData(store, false) as DataState
+            data = DataStoreEngine.readData(store, false)
         }
-        (fourth as DataStoreEngine).cache.update(data)
+        store.cache.update(data)
     }
 
     fun nativeLibraryFile(context: Context): File {
@@ -711,7 +710,7 @@ class SecureStorageCipher :
     }
 
     fun hasNetworkStatePermission(context: Context): Boolean {
-        if (third as Boolean? == null) {
+        if (third == null) {
             // A result of 0 means granted. It is cached in `third`, so a later change to the grant
             // is not seen by this instance.
             third = context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == 0
@@ -727,7 +726,7 @@ class SecureStorageCipher :
     }
 
     fun hasWakeLockPermission(context: Context): Boolean {
-        if (second as Boolean? == null) {
+        if (second == null) {
             // The result is cached in `second` on the same terms as the network-state check.
             second = context.checkCallingOrSelfPermission("android.permission.WAKE_LOCK") == 0
         }
@@ -800,9 +799,9 @@ class SecureStorageCipher :
             // The state is checked again under the lock because another caller may have finished
             // while this one waited. The job is completed only after initializeData returns, so an
             // exception leaves it incomplete and the next call retries.
-            if (JobBase.STATE.get(second as Completable) is Incomplete) {
+            if (JobBase.STATE.get(done) is Incomplete) {
                 initializeData()
-                (second as Completable).complete(Unit)
+                done.complete(Unit)
             }
         } finally {
             lock.unlock(null)
