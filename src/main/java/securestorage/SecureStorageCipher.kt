@@ -1,6 +1,7 @@
 package securestorage
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.text.SpannableString
 import android.text.style.LocaleSpan
 import android.text.style.TtsSpan
@@ -706,17 +707,18 @@ class SecureStorageCipher :
     fun nativeLibraryFile(context: Context): File {
         // On Android this maps to "libflutter.so", placed in the app-private "lib" directory.
         val libraryName = System.mapLibraryName("flutter")
-        return File(context.getDir("lib", 0), libraryName)
+        return File(context.getDir("lib", Context.MODE_PRIVATE), libraryName)
     }
 
     fun hasNetworkStatePermission(context: Context): Boolean {
         if (third == null) {
-            // A result of 0 means granted. It is cached in `third`, so a later change to the grant
-            // is not seen by this instance.
-            third = context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == 0
+            // The result is cached in `third`, so a later change to the grant is not seen by this
+            // instance.
+            third = context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") ==
+                PackageManager.PERMISSION_GRANTED
         }
-        // Level 3 is Log.DEBUG. The hint is logged only when that level is enabled for the tag.
-        if (!(third as Boolean) && Log.isLoggable("FirebaseMessaging", 3)) {
+        // The hint is logged only when debug logging is enabled for the tag.
+        if (!(third as Boolean) && Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
             Log.d(
                 "FirebaseMessaging",
                 "Missing Permission: android.permission.ACCESS_NETWORK_STATE this should normally be included by the manifest merger, but may needed to be manually added to your manifest"
@@ -728,9 +730,10 @@ class SecureStorageCipher :
     fun hasWakeLockPermission(context: Context): Boolean {
         if (second == null) {
             // The result is cached in `second` on the same terms as the network-state check.
-            second = context.checkCallingOrSelfPermission("android.permission.WAKE_LOCK") == 0
+            second = context.checkCallingOrSelfPermission("android.permission.WAKE_LOCK") ==
+                PackageManager.PERMISSION_GRANTED
         }
-        if (!(second as Boolean) && Log.isLoggable("FirebaseMessaging", 3)) {
+        if (!(second as Boolean) && Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
             Log.d(
                 "FirebaseMessaging",
                 "Missing Permission: android.permission.WAKE_LOCK this should normally be included by the manifest merger, but may needed to be manually added to your manifest"
@@ -817,7 +820,7 @@ class SecureStorageCipher :
     }
 
     fun setDefaultIvSize() {
-        second = 12
+        second = GCM_NONCE_LENGTH
     }
 
     @Throws(GeneralSecurityException::class)
@@ -879,8 +882,8 @@ class SecureStorageCipher :
 
     fun setDefaultTagSize() {
         when (kind) {
-            15 -> third = 16
-            else -> third = 16
+            15 -> third = GCM_TAG_LENGTH
+            else -> third = GCM_TAG_LENGTH
         }
     }
 }
