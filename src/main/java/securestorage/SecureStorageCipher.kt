@@ -136,16 +136,16 @@ class SecureStorageCipher :
     @JvmField
     var fourth: Any? = null
 
+    /**
+     * The AES key is persisted only as the output of `cipher`, Base64-encoded, under
+     * AES_KEY_ALIAS. Reading reverses that, so both branches depend on the same `cipher` setup.
+     */
     @Throws(
         NoSuchAlgorithmException::class,
         BadPaddingException::class,
         IllegalBlockSizeException::class,
         NoSuchPaddingException::class
     )
-    /**
-     * The AES key is persisted only as the output of `cipher`, Base64-encoded, under
-     * AES_KEY_ALIAS. Reading reverses that, so both branches depend on the same `cipher` setup.
-     */
     constructor(context: Context, aesCipher: Cipher?, options: StorageOptions) {
         kind = 13
         val secureStorageName = options.preferencesName()
@@ -312,18 +312,17 @@ class SecureStorageCipher :
         private const val AES_KEY_ALIAS: String = "BVGhinzTuxvS8tUBjn2M8GDVmtnQcMTBoE5CzLEWgkL2bQDduRWITXxENBDrG"
     }
 
-    // The output is the random nonce followed by the ciphertext
+    /**
+     * Each call draws a fresh 12-byte nonce, because GCM must never reuse a nonce under the same
+     * key. The result is the nonce followed by the ciphertext with its 16-byte tag, so a 5-byte
+     * input yields 12 + 5 + 16 = 33 bytes.
+     */
     @Throws(
         InvalidAlgorithmParameterException::class,
         InvalidKeyException::class,
         BadPaddingException::class,
         IllegalBlockSizeException::class
     )
-    /**
-     * Each call draws a fresh 12-byte nonce, because GCM must never reuse a nonce under the same
-     * key. The result is the nonce followed by the ciphertext with its 16-byte tag, so a 5-byte
-     * input yields 12 + 5 + 16 = 33 bytes.
-     */
     override fun encrypt(input: ByteArray): ByteArray {
         val nonce = ByteArray(GCM_NONCE_LENGTH)
         (third as SecureRandom).nextBytes(nonce)
@@ -347,17 +346,17 @@ class SecureStorageCipher :
             .apply()
     }
 
+    /**
+     * This reverses encrypt: the first 12 bytes are the nonce and the rest is ciphertext plus tag.
+     * A 33-byte input leaves 21 bytes, which decrypt to 5. Input shorter than 12 bytes throws
+     * before any decryption, and a tag mismatch makes doFinal throw.
+     */
     @Throws(
         InvalidAlgorithmParameterException::class,
         InvalidKeyException::class,
         BadPaddingException::class,
         IllegalBlockSizeException::class
     )
-    /**
-     * This reverses encrypt: the first 12 bytes are the nonce and the rest is ciphertext plus tag.
-     * A 33-byte input leaves 21 bytes, which decrypt to 5. Input shorter than 12 bytes throws
-     * before any decryption, and a tag mismatch makes doFinal throw.
-     */
     override fun decrypt(input: ByteArray): ByteArray {
         val nonce = ByteArray(GCM_NONCE_LENGTH)
         System.arraycopy(input, 0, nonce, 0, nonce.size)
@@ -839,32 +838,16 @@ class SecureStorageCipher :
 
     @Throws(InvalidAlgorithmParameterException::class)
     fun setKeySize(size: Int) {
-        when (kind) {
-            15 -> {
-                // 16, 24 and 32 bytes are the AES-128, AES-192 and AES-256 key lengths.
-                if (size != 16 && size != 24 && size != 32) {
-                    throw InvalidAlgorithmParameterException(
-                        String.format(
-                            "Invalid key size %d; only 16-byte, 24-byte and 32-byte AES keys are supported",
-                            size
-                        )
-                    )
-                }
-                first = size
-            }
-
-            else -> {
-                if (size != 16 && size != 24 && size != 32) {
-                    throw InvalidAlgorithmParameterException(
-                        String.format(
-                            "Invalid key size %d; only 16-byte, 24-byte and 32-byte AES keys are supported",
-                            size
-                        )
-                    )
-                }
-                first = size
-            }
+        // 16, 24 and 32 bytes are the AES-128, AES-192 and AES-256 key lengths.
+        if (size != 16 && size != 24 && size != 32) {
+            throw InvalidAlgorithmParameterException(
+                String.format(
+                    "Invalid key size %d; only 16-byte, 24-byte and 32-byte AES keys are supported",
+                    size
+                )
+            )
         }
+        first = size
     }
 
     fun setMessageHandler(handler: MessageHandler?) {
@@ -881,9 +864,6 @@ class SecureStorageCipher :
     }
 
     fun setDefaultTagSize() {
-        when (kind) {
-            15 -> third = GCM_TAG_LENGTH
-            else -> third = GCM_TAG_LENGTH
-        }
+        third = GCM_TAG_LENGTH
     }
 }
